@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 /**
@@ -408,8 +407,8 @@ public final class Task
                         shouldStart = true;
                     }
                     if (shouldStart) {
-                        Handler handler = ServiceMonitor.handler;
-                        if (ServiceMonitor.statusHolder.status == ServiceStatus.Stopped) {
+                        Handler handler = VpnState.handler;
+                        if (VpnState.current.state == ServiceStatus.Stopped) {
                             if (ConfigStore.loadLastConfig(context) == null) {
                                 Log.i("sing_box", "boot start skipped: no last config");
                             } else if (VpnService.prepare(context) != null) {
@@ -418,7 +417,7 @@ public final class Task
                                 Object result;
                                 try {
                                     SingBoxVpnService.Companion.getClass();
-                                    VpnServiceStarter.start(context);
+                                    SingBoxVpnService.Companion.start(context);
                                     result = Result.constructor_impl(Unit.INSTANCE);
                                 } catch (Throwable e) {
                                     result = Result.constructor_impl(new Result.Failure(e));

@@ -41,18 +41,17 @@ import unnamed.OutboundsStreamHandler
 import unnamed.PlatformError
 import unnamed.ServiceState
 import unnamed.ServiceStatus
-import unnamed.SingBoxSettings
+import unnamed.ServiceSettings
 import unnamed.StatsStreamHandler
 import unnamed.StatusStreamHandler
 import unnamed.StunStreamHandler
 import unnamed.applyNotificationOptions
-import unnamed.defaultTileLabel
+import unnamed.AppInfo
 import unnamed.errorMessage
 import unnamed.loadLastConfig
-import unnamed.notificationIconResource
+import unnamed.CoreSetup
 import unnamed.saveLastConfig
-import unnamed.setupLibbox
-import unnamed.startVpnService
+import unnamed.VpnState
 import unnamed.storageRead
 import unnamed.storageWrite
 import unnamed.stringOption
@@ -229,10 +228,10 @@ class SingBoxPlugin : FlutterPlugin,
             "getLastConfig" -> respond(result) { io { loadLastConfig(context) } }
             "checkConfig" -> respond(result) { checkConfig(call.requireString("config")) }
             "formatConfig" -> respond(result) { formatConfig(call.requireString("config")) }
-            "getStatus" -> result.success(ServiceStatus.current.state.wireName)
+            "getStatus" -> result.success(VpnState.current.state.wireName)
             "getStartedAt" -> result.success(
-                ServiceStatus.current.let { status ->
-                    if (status.state == ServiceState.Started) status.startedAt else null
+                VpnState.current.let { status ->
+                    if (status.state == ServiceStatus.Started) status.startedAt else null
                 },
             )
             "start" -> respond(result) {
@@ -305,20 +304,20 @@ class SingBoxPlugin : FlutterPlugin,
             .putString("notification.sessionName", notification.sessionName)
             .apply()
         applyNotificationOptions(context, notification)
-        io { setupLibbox(context) }
+        io { CoreSetup.ensure(context) }
         // Register the tile's status listener only once per process.
         if (SingBoxTileService.statusListenerRegistered.compareAndSet(false, true)) {
             val appContext = context.applicationContext
             // The listener goes into a process-wide list that outlives this plugin, so it captures
             // only the application context.
-            ServiceStatus.listeners.add { SingBoxTileService.requestListening(appContext) }
+            VpnState.listeners.add { SingBoxTileService.requestListening(appContext) }
         }
         // Set only after every step above succeeds, so a failure in setupLibbox leaves the plugin
         // uninitialized and initialize can be retried.
         initialized = true
         return mapOf(
             "singBoxVersion" to io { Libbox.version() },
-            "status" to ServiceStatus.current.state.wireName,
+            "status" to VpnState.current.state.wireName,
             "workingDirectory" to File(context.applicationContext.filesDir, "sing-box").path,
         )
     }
@@ -329,7 +328,7 @@ class SingBoxPlugin : FlutterPlugin,
      */
     suspend fun checkConfig(config: String) {
         io {
-            setupLibbox(context)
+            CoreSetup.ensure(context)
             try {
                 Libbox.checkConfig(config)
             } catch (e: Exception) {
@@ -339,7 +338,7 @@ class SingBoxPlugin : FlutterPlugin,
     }
 
     suspend fun formatConfig(config: String): String = io {
-        setupLibbox(context)
+        CoreSetup.ensure(context)
         try {
             Libbox.formatConfig(config).value
         } catch (e: Exception) {
@@ -356,54 +355,54 @@ class SingBoxPlugin : FlutterPlugin,
         if (!hasVpnPermission()) {
             throw PlatformError("PERMISSION_DENIED", "VPN permission has not been granted")
         }
-        val settings = SingBoxSettings(context)
+        val settings = ServiceSettings(context)
         io {
             settings.prefs.edit().putBoolean("disableMemoryLimit", disableMemoryLimit).apply()
             saveLastConfig(context, config)
         }
         val service = SingBoxVpnService.instance
-        when (ServiceStatus.current.state) {
-            ServiceState.Started, ServiceState.Starting -> {
+        when (VpnState.current.state) {
+            ServiceStatus.Started, ServiceStatus.Starting -> {
                 // The service has been launched but its instance does not exist yet; the config is
                 // already saved above, so return without an error rather than report not running.
-                if (service == null && ServiceStatus.current.state == ServiceState.Starting) return
+                if (service == null && VpnState.current.state == ServiceStatus.Starting) return
                 if (service == null) throw PlatformError.notRunning()
                 // Starting again while running reloads the running service instead of launching a
                 // second one.
                 service.reload()
             }
-            ServiceState.Stopping, ServiceState.Stopped -> {
+            ServiceStatus.Stopping, ServiceStatus.Stopped -> {
                 // Only a start from Stopped moves the status to Starting, so only that path rolls
                 // the status back to Stopped if launching the service fails.
-                val wasStopped = ServiceStatus.current.state == ServiceState.Stopped
+                val wasStopped = VpnState.current.state == ServiceStatus.Stopped
                 if (wasStopped) {
                     // Clears the flag that stop() sets when no service instance exists, so an
                     // earlier stop cannot cancel this fresh start.
                     SingBoxVpnService.pendingStop = false
                     // Publish the new status on the main handler only when it changed.
-                    val starting = synchronized(ServiceStatus.lock) {
-                        val current = ServiceStatus.current
-                        val next = current.copy(ServiceState.Starting, null)
-                        if (next == current) null else next.also { ServiceStatus.current = it }
+                    val starting = synchronized(VpnState.lock) {
+                        val current = VpnState.current
+                        val next = current.copy(ServiceStatus.Starting, null)
+                        if (next == current) null else next.also { VpnState.current = it }
                     }
                     if (starting != null) {
                         // Listeners run later on the status handler, outside the lock, so a
                         // listener that reads ServiceStatus cannot deadlock here.
-                        ServiceStatus.handler.post { ServiceStatus.listeners.forEach { it(starting) } }
+                        VpnState.handler.post { VpnState.listeners.forEach { it(starting) } }
                     }
                 }
                 try {
-                    startVpnService(context)
+                    SingBoxVpnService.start(context)
                 } catch (e: Exception) {
                     val message = "android: cannot start the VPN service: ${errorMessage(e)}"
                     if (wasStopped) {
-                        val failed = synchronized(ServiceStatus.lock) {
-                            val current = ServiceStatus.current
-                            val next = current.copy(ServiceState.Stopped, message, 0L)
-                            if (next == current) null else next.also { ServiceStatus.current = it }
+                        val failed = synchronized(VpnState.lock) {
+                            val current = VpnState.current
+                            val next = current.copy(ServiceStatus.Stopped, message, 0L)
+                            if (next == current) null else next.also { VpnState.current = it }
                         }
                         if (failed != null) {
-                            ServiceStatus.handler.post { ServiceStatus.listeners.forEach { it(failed) } }
+                            VpnState.handler.post { VpnState.listeners.forEach { it(failed) } }
                         }
                     }
                     throw PlatformError("START_FAILED", message)
@@ -415,10 +414,10 @@ class SingBoxPlugin : FlutterPlugin,
     fun stop() {
         val service = SingBoxVpnService.instance
         if (service != null) {
-            service.requestStop(userInitiated = true)
+            service.requestStop(reset = true)
             return
         }
-        if (ServiceStatus.current.state != ServiceState.Stopped) {
+        if (VpnState.current.state != ServiceStatus.Stopped) {
             val context = context
             // With no instance yet, the stop is recorded as pending and the status moves to
             // Stopped right away.
@@ -427,17 +426,17 @@ class SingBoxPlugin : FlutterPlugin,
             // commit() writes synchronously, so the cleared flag is on disk before the status is
             // published as Stopped.
             prefs.edit().putBoolean("wasRunning", false).commit()
-            val stopped = synchronized(ServiceStatus.lock) {
-                val current = ServiceStatus.current
-                val next = current.copy(ServiceState.Stopped, null)
-                if (next == current) null else next.also { ServiceStatus.current = it }
+            val stopped = synchronized(VpnState.lock) {
+                val current = VpnState.current
+                val next = current.copy(ServiceStatus.Stopped, null)
+                if (next == current) null else next.also { VpnState.current = it }
             } ?: return
-            ServiceStatus.handler.post { ServiceStatus.listeners.forEach { it(stopped) } }
+            VpnState.handler.post { VpnState.listeners.forEach { it(stopped) } }
         }
     }
 
     suspend fun reload(config: String?) {
-        if (!ServiceStatus.isRunning()) throw PlatformError.notRunning()
+        if (!VpnState.isRunning()) throw PlatformError.notRunning()
         // A null config skips validation and saving and only reloads the service.
         if (config != null) {
             checkConfig(config)
@@ -590,7 +589,7 @@ class SingBoxPlugin : FlutterPlugin,
             result.success("unsupported")
             return
         }
-        val settings = SingBoxSettings(context)
+        val settings = ServiceSettings(context)
         // The tile is enabled in prefs and as a component before the request, so the system can
         // bind the service it is asked to add. A blank label keeps any label stored earlier.
         settings.prefs.edit().putBoolean("quickSettingsTile", true).apply()
@@ -610,12 +609,12 @@ class SingBoxPlugin : FlutterPlugin,
         }
         val icon = Icon.createWithResource(
             context,
-            notificationIconResource(context, settings.notificationOptions().icon),
+            AppInfo.iconResource(context, settings.load().icon),
         )
         try {
             statusBarManager.requestAddTileService(
                 ComponentName(context, SingBoxTileService::class.java),
-                settings.prefs.getString("tileLabel", null) ?: defaultTileLabel(context),
+                settings.prefs.getString("tileLabel", null) ?: AppInfo.label(context),
                 icon,
                 context.mainExecutor,
             ) { resultCode ->

@@ -22,9 +22,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-import unnamed.EngineSetup
+import unnamed.CoreSetup
 import unnamed.ServiceState
-import unnamed.ServiceStateHolder
+import unnamed.VpnState
 import unnamed.ServiceStatus
 
 /**
@@ -89,8 +89,8 @@ abstract class CommandSession(
         while (true) {
             if (!coroutineContext.isActive) return
 
-            val state = ServiceStateHolder.state
-            if (!EngineSetup.ready || state.status == ServiceStatus.Stopped) {
+            val state = VpnState.current
+            if (!CoreSetup.ready || state.state == ServiceStatus.Stopped) {
                 // Wait for a state change, but poll again after a second at the latest.
                 withTimeoutOrNull(1000L) { channel.receive() }
                 continue
@@ -127,11 +127,11 @@ abstract class CommandSession(
             }
 
             if (connected) {
-                val sessionId = ServiceStateHolder.state.sessionId
+                val sessionId = VpnState.current.sessionId
                 // Keep the link until it closes, goes stale, or the service stops or restarts.
                 while (coroutineContext.isActive && isCurrent(linkGeneration)) {
-                    val current = ServiceStateHolder.state
-                    if (current.status == ServiceStatus.Stopped) break
+                    val current = VpnState.current
+                    if (current.state == ServiceStatus.Stopped) break
                     if (reconnectOnChange && current.sessionId != sessionId) break
                     // A successful tryReceive means the handler reported the link closed. The
                     // check repeats after the wait so a close during the wait exits at once.
@@ -170,7 +170,7 @@ abstract class CommandSession(
             // Repeated start() calls are ignored while a job exists, so the listener is added only
             // once.
             if (job == null) {
-                ServiceStateHolder.listeners.add(listener)
+                VpnState.listeners.add(listener)
                 job = scope.launch(Dispatchers.IO) { runLoop() }
             }
         }
@@ -178,7 +178,7 @@ abstract class CommandSession(
 
     fun stop() {
         val commandClient = synchronized(lock) {
-            ServiceStateHolder.listeners.remove(listener)
+            VpnState.listeners.remove(listener)
             job?.cancel()
             job = null
             // Makes the running link's isCurrent false, so its wait loop ends.

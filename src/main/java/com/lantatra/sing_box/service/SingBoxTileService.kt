@@ -2,6 +2,8 @@ package com.lantatra.sing_box.service
 
 import android.app.KeyguardManager
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
 import android.net.VpnService
@@ -13,10 +15,10 @@ import android.util.Log
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 
-import unnamed.AppLabels
-import unnamed.AppSettings
+import unnamed.AppInfo
+import unnamed.ServiceSettings
 import unnamed.ServiceState
-import unnamed.ServiceStateHolder
+import unnamed.VpnState
 import unnamed.ServiceStatus
 
 class SingBoxTileService : TileService() {
@@ -27,12 +29,12 @@ class SingBoxTileService : TileService() {
 
     override fun onStartListening() {
         super.onStartListening()
-        ServiceStateHolder.listeners.add(listener)
+        VpnState.listeners.add(listener)
         refreshTile()
     }
 
     override fun onStopListening() {
-        ServiceStateHolder.listeners.remove(listener)
+        VpnState.listeners.remove(listener)
         super.onStopListening()
     }
 
@@ -47,7 +49,7 @@ class SingBoxTileService : TileService() {
     }
 
     private fun toggleService() {
-        val state = ServiceStateHolder.state.status
+        val state = VpnState.current.state
         val shouldStart = when (state) {
             ServiceStatus.Stopped -> true
             // Starting counts as running, so a tap during a start requests a stop.
@@ -87,7 +89,7 @@ class SingBoxTileService : TileService() {
         val singBoxVpnService = SingBoxVpnService.instance
         // No running service instance means there is nothing to stop.
         if (singBoxVpnService != null) {
-            singBoxVpnService.requestStop(userInitiated = true)
+            singBoxVpnService.requestStop(reset = true)
         }
         refreshTile()
     }
@@ -124,19 +126,19 @@ class SingBoxTileService : TileService() {
     private fun refreshTile() {
         // qsTile is null while the tile is not bound, so there is nothing to draw.
         val tile = qsTile ?: return
-        val settings = AppSettings(this)
-        val state = ServiceStateHolder.state.status
+        val settings = ServiceSettings(this)
+        val state = VpnState.current.state
         tile.state = when (state) {
             ServiceStatus.Started -> Tile.STATE_ACTIVE
             // Transitional states show the tile as unavailable.
             ServiceStatus.Starting, ServiceStatus.Stopping -> Tile.STATE_UNAVAILABLE
             ServiceStatus.Stopped -> Tile.STATE_INACTIVE
         }
-        tile.label = settings.prefs.getString("tileLabel", null) ?: AppLabels.defaultLabel(this)
+        tile.label = settings.prefs.getString("tileLabel", null) ?: AppInfo.label(this)
         // A failure loading settings or the icon keeps the previous icon but still lets updateTile
         // run.
         runCatching {
-            val iconName = settings.load().iconName
+            val iconName = settings.load().icon
             val resourceId = if (!iconName.isNullOrBlank()) {
                 val resources = resources
                 // The name is tried as a drawable, then as a mipmap. getIdentifier gives 0 when
@@ -153,6 +155,18 @@ class SingBoxTileService : TileService() {
     }
 
     companion object {
-        private val requested = AtomicBoolean(false)
+        /**
+         * Set once the plugin has added the listener that asks the tile to listen on status changes.
+         */
+        val statusListenerRegistered = AtomicBoolean(false)
+
+        /**
+         * Asks the system to bind the tile so it redraws; fails quietly where tiles are not bound.
+         */
+        fun requestListening(context: Context) {
+            runCatching {
+                requestListeningState(context, ComponentName(context, SingBoxTileService::class.java))
+            }
+        }
     }
 }

@@ -53,21 +53,21 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import unnamed.AppInfo
-import unnamed.ConfigStore
+import unnamed.loadLastConfig
 import unnamed.CoreSetup
 import unnamed.DefaultNetwork
 import unnamed.EventRunnable
 import unnamed.LibboxIterators
 import unnamed.NotificationChannels
 import unnamed.PluginEvents
-import unnamed.ServiceException
+import unnamed.PlatformError
 import unnamed.ServiceNotification
 import unnamed.ServiceReceiver
 import unnamed.ServiceSettings
 import unnamed.ServiceStatus
 import unnamed.StatusRunnable
 import unnamed.VpnState
-import unnamed.toText
+import unnamed.errorMessage
 
 /**
  * VPN service that runs the sing-box core through a libbox [CommandServer].
@@ -216,7 +216,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             notification.closed = false
             notification.service.startForeground(
                 23308,
-                notification.builder().setContentText(notification.config.notificationText).build(),
+                notification.builder().setContentText(notification.config.content).build(),
             )
         } catch (error: Exception) {
             Log.e(TAG, "startForeground", error)
@@ -226,7 +226,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     val current = VpnState.current
                     val updated = current.copy(
                         state = ServiceStatus.Stopped,
-                        message = "android: cannot start foreground service: ${error.toText()}",
+                        message = "android: cannot start foreground service: ${errorMessage(error)}",
                         startedAt = 0L,
                     )
                     // The state changes only when the copy differs. For example, if the state is
@@ -298,7 +298,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     suspend fun doStart() {
         try {
             CoreSetup.ensure(this)
-            val config = ConfigStore.read(this)
+            val config = loadLastConfig(this)
                 ?: throw IllegalStateException("android: no configuration, start the VPN from the app first")
             // prepare returns an intent while user consent is missing, so a non-null result means
             // the permission was never granted or was revoked.
@@ -330,17 +330,23 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                 if (isStarting) { // не перезаписываем Stopped, если стоп пришёл во время старта
                     val next = synchronized(VpnState.lock) {
                         val current = VpnState.current
-                        val updated = current.copy(state = ServiceStatus.Started, message = null)
+                        val updated = current.copy(
+                            state = ServiceStatus.Started,
+                            message = null,
+                            startedAt = System.currentTimeMillis(),
+                            sessionId = current.sessionId + 1,
+                        )
                         if (updated == current) null else updated.also { VpnState.current = it }
                     }
                     if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                    settings.prefs.edit().putBoolean("wasRunning", true).apply()
                 }
             }
         } catch (exception: Exception) {
             // Early returns from the isStarting checks do not reach this block, so a stop during
             // startup is never overwritten with an error.
             Log.e(TAG, "start service", exception)
-            val message = exception.toText()
+            val message = errorMessage(exception)
             withContext(Dispatchers.Main) {
                 val next = synchronized(VpnState.lock) {
                     val current = VpnState.current
@@ -371,6 +377,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         reset: Boolean,
     ) {
         if (reset) pendingStart = false
+        if (reset) settings.prefs.edit().putBoolean("wasRunning", false).apply()
         when (VpnState.current.state) {
             ServiceStatus.Stopped -> {
                 if (commandServer == null) stopSelf()
@@ -418,16 +425,16 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
      * START_FAILED. A successful reload clears the message.
      */
     internal suspend fun reload() {
-        if (!VpnState.isRunning()) throw ServiceException.notRunning()
+        if (!VpnState.isRunning()) throw PlatformError.notRunning()
         lifecycle.withLock {
             val server = commandServer
-            if (!VpnState.isRunning() || server == null) throw ServiceException.notRunning()
-            val config = ConfigStore.read(this)
-                ?: throw ServiceException("START_FAILED", "android: no configuration")
+            if (!VpnState.isRunning() || server == null) throw PlatformError.notRunning()
+            val config = loadLastConfig(this)
+                ?: throw PlatformError("START_FAILED", "android: no configuration")
             try {
                 server.startOrReloadService(config, OverrideOptions())
             } catch (exception: Exception) {
-                val message = exception.toText()
+                val message = errorMessage(exception)
                 withContext(Dispatchers.Main) {
                     val next = synchronized(VpnState.lock) {
                         val current = VpnState.current
@@ -436,7 +443,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     }
                     if (next != null) VpnState.handler.post(StatusRunnable(7, next))
                 }
-                throw ServiceException("START_FAILED", message)
+                throw PlatformError("START_FAILED", message)
             }
             withContext(Dispatchers.Main) {
                 val next = synchronized(VpnState.lock) {
@@ -551,6 +558,15 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
          * serves as the receiver filter and as the check in onStartCommand.
          */
         fun stopAction(context: Context): String = "${context.packageName}.sing_box.action.STOP"
+
+        /**
+         * Starts the service in the foreground with ACTION_START, as the plugin, the tile and the
+         * boot path do.
+         */
+        @JvmStatic
+        fun start(context: Context) {
+            context.startForegroundService(Intent(context, SingBoxVpnService::class.java).setAction(ACTION_START))
+        }
     }
 
     /**
@@ -726,7 +742,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             .setContentTitle(notification.title)
             .setContentText(notification.body)
             .setOnlyAlertOnce(true)
-            .setSmallIcon(AppInfo.iconResource(this, config.notificationIcon))
+            .setSmallIcon(AppInfo.iconResource(this, config.icon))
             .setCategory("event")
             .setAutoCancel(true)
         val subtitle = notification.subtitle
@@ -785,7 +801,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     }
 
     /**
-     * Blocks the calling thread until reload finishes. A ServiceException from reload reaches the
+     * Blocks the calling thread until reload finishes. A PlatformError from reload reaches the
      * caller.
      */
     override fun serviceReload() {

@@ -1,0 +1,28 @@
+package com.lantatra.sing_box.plugin;
+
+import io.nekohasekai.libbox.STUNTestHandler;
+
+import unnamed.ErrorPayloads;
+import unnamed.StunTestSink;
+
+/**
+ * The STUN test's result handler, forwarding to the stream's sink.
+ */
+public final class StunStreamHandler$handler$1 implements STUNTestHandler {
+
+    public StunStreamHandler$handler$1(StunTestSink sink) {
+        this.sink = sink;
+    }
+
+    private final StunTestSink sink;
+
+    @Override
+    public void onResult(String mappedAddress, long latencyMs) {
+        sink.sendResult(mappedAddress, latencyMs);
+    }
+
+    @Override
+    public void onError(String message) {
+        sink.sendError(ErrorPayloads.of(message));
+    }
+}

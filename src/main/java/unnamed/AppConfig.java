@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Values read from the manifest meta-data.
+ */
+public final class AppConfig {
+
+    public static final AppConfig DEFAULT = new AppConfig(null, null, null);
+
+    public final String primary;
+
+    public final String secondary;
+
+    public final String nativeLibraryDir;
+
+    public AppConfig(String primary, String secondary, String nativeLibraryDir) {
+        this.primary = primary;
+        this.secondary = secondary;
+        this.nativeLibraryDir = nativeLibraryDir;
+    }
+}

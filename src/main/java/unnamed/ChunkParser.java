@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Parses a chunk of sample data.
+ */
+public interface ChunkParser {
+}

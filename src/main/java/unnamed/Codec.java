@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A codec.
+ */
+public interface Codec {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told when a deferred request completes.
+ */
+public interface CompletionSink {
+}

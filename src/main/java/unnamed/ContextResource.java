@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A resource made for a Context.
+ */
+public interface ContextResource {
+}

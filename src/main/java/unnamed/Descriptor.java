@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Described by a schema.
+ */
+public interface Descriptor {
+}

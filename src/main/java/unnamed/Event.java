@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An encoded event type.
+ */
+public interface Event {
+}

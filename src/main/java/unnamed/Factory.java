@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Makes codecs.
+ */
+public interface Factory {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a schema writes.
+ */
+public interface Output {
+}

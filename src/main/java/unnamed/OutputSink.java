@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where an {@link EntryWriter} writes.
+ */
+public interface OutputSink {
+}

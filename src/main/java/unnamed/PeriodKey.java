@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Identifies a queued period.
+ */
+public interface PeriodKey {
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A player, as the analytics see it.
+ */
+public interface PlayerApi {
+
+    PeriodKey currentPeriod();
+}

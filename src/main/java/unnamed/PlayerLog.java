@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class PlayerLog {
+
+    public static void warn(String tag, String message) {
+        Log.w(tag, message);
+    }
+}

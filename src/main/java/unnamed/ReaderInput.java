@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The input a sample is read from.
+ */
+public interface ReaderInput {
+}

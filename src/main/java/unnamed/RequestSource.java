@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a {@link Request} is built from.
+ */
+public interface RequestSource {
+}

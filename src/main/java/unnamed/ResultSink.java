@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Receives the result of a request.
+ */
+public interface ResultSink {
+}

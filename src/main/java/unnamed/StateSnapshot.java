@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A snapshot stored in a {@link StateRegistry}.
+ */
+public interface StateSnapshot {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Thrown when items are rejected.
+ */
+public final class ValidationException extends Exception {
+}

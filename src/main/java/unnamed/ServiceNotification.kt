@@ -75,6 +75,11 @@ class ServiceNotification(
     }
 
     override fun onStatus(message: StatusMessage) {
+        // A destroyed service's session ends here rather than post over a later service's notification.
+        if (SingBoxVpnService.instance !== service) {
+            closed = true
+            return
+        }
         lastStatus = message
         if (config.showTraffic) update()
     }

@@ -1,5 +1,7 @@
 package example
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import com.lantatra.sing_box.PluginHost
 import com.lantatra.sing_box.ShadowVpnBuilder
@@ -13,6 +15,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import unnamed.VpnState
 
@@ -37,7 +40,11 @@ object ExampleHost {
             val script = plain(JSONObject(File(System.getProperty("example.calls")).readText())) as Map<*, *>
             val host = PluginHost()
             val printed = HashMap<String, Int>()
-            val streams = (script["listen"] as List<*>? ?: emptyList<Any>()).associate { "$it" to host.listen("$it") }
+            // A stream is named alone or as {name, arguments}.
+            val streams = (script["listen"] as List<*>? ?: emptyList<Any>()).associate {
+                val name = (it as? Map<*, *>)?.get("name") ?: it
+                "$name" to host.listen("$name", (it as? Map<*, *>)?.get("arguments"))
+            }
             // Prints the events that arrived since the last look.
             val flush = {
                 for ((name, events) in streams) {
@@ -66,6 +73,9 @@ object ExampleHost {
                     // The boot receiver works off the main thread.
                     step["broadcast"] != null -> host.app.sendBroadcast(Intent(step["broadcast"] as String)).also { host.idleUntil(3000) }
                     step["sleep"] != null -> host.idleUntil((step["sleep"] as Number).toLong())
+                    // What the notification shade shows.
+                    step["shade"] != null -> shadowOf(host.app.getSystemService(NotificationManager::class.java))
+                        .allNotifications.forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
                 }
                 flush()
             }

@@ -9,13 +9,11 @@ import java.util.Map;
  * Posts a network quality test's events to the stream on the main thread; nothing is sent after
  * close.
  */
-public final class QualityTestSink {
+public final class QualityTestSink extends TestSink {
 
     public QualityTestSink(EventChannel.EventSink events) {
-        this.events = events;
+        super(events);
     }
-
-    private volatile EventChannel.EventSink events;
 
     /**
      * The "duration" argument in seconds when a positive number, else 10.
@@ -44,25 +42,5 @@ public final class QualityTestSink {
         payload.put("uploadBps", uploadBps);
         payload.put("latencyMs", latencyMs);
         send(payload);
-    }
-
-    /**
-     * Errors come as a normal event, {"type": "error", "message": ...}.
-     */
-    public void sendError(Map<String, Object> payload) {
-        send(payload);
-    }
-
-    private void send(Map<String, Object> payload) {
-        PluginEvents.handler.post(() -> {
-            EventChannel.EventSink sink = events;
-            if (sink != null) {
-                sink.success(payload);
-            }
-        });
-    }
-
-    public void close() {
-        events = null;
     }
 }

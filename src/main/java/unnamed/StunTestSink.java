@@ -8,13 +8,11 @@ import java.util.Map;
 /**
  * Posts a STUN test's events to the stream on the main thread; nothing is sent after close.
  */
-public final class StunTestSink {
+public final class StunTestSink extends TestSink {
 
     public StunTestSink(EventChannel.EventSink events) {
-        this.events = events;
+        super(events);
     }
-
-    private volatile EventChannel.EventSink events;
 
     public void sendResult(String address, long latencyMs) {
         Map<String, Object> payload = new HashMap<>();
@@ -22,25 +20,5 @@ public final class StunTestSink {
         payload.put("address", address);
         payload.put("latencyMs", latencyMs);
         send(payload);
-    }
-
-    /**
-     * Errors come as a normal event, {"type": "error", "message": ...}.
-     */
-    public void sendError(Map<String, Object> payload) {
-        send(payload);
-    }
-
-    private void send(Map<String, Object> payload) {
-        PluginEvents.handler.post(() -> {
-            EventChannel.EventSink sink = events;
-            if (sink != null) {
-                sink.success(payload);
-            }
-        });
-    }
-
-    public void close() {
-        events = null;
     }
 }

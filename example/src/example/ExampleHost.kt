@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.lantatra.sing_box.PluginHost
 import com.lantatra.sing_box.ShadowVpnBuilder
+import com.lantatra.sing_box.TileAdded
 import com.lantatra.sing_box.service.SingBoxTileService
 import java.io.File
 import kotlin.system.exitProcess
@@ -33,7 +34,7 @@ object ExampleHost {
     }
 
     @RunWith(RobolectricTestRunner::class)
-    @Config(sdk = [35], shadows = [ShadowVpnBuilder::class])
+    @Config(sdk = [35], shadows = [ShadowVpnBuilder::class, TileAdded::class])
     class Host {
         @Test
         fun run() {

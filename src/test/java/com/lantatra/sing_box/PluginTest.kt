@@ -1,18 +1,14 @@
 package com.lantatra.sing_box
 
-import android.app.StatusBarManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-import android.graphics.drawable.Icon
 import android.provider.Settings
 import com.lantatra.sing_box.service.SingBoxTileService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.util.concurrent.Executor
-import java.util.function.Consumer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -20,8 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.ServiceSettings
 
@@ -128,14 +122,6 @@ class PluginTest {
             assertEquals(state, host.app.packageManager.getComponentEnabledSetting(tile))
             assertEquals(on, ServiceSettings(host.app).prefs.getBoolean("startOnBoot", !on))
         }
-    }
-
-    // Robolectric's StatusBarManager never answers a tile request; this one lets the user add it.
-    @Implements(StatusBarManager::class)
-    class TileAdded {
-        @Implementation
-        fun requestAddTileService(c: ComponentName, l: CharSequence, i: Icon, e: Executor, r: Consumer<Int>) =
-            e.execute { r.accept(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED) }
     }
 
     @Test

@@ -16,22 +16,19 @@ object DefaultNetwork {
 
     @Synchronized
     fun start(context: Context) {
-        // Failures (e.g. under a test host) leave network as it is.
-        runCatching {
-            val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java) ?: return
-            network = manager.activeNetwork
-            if (!registered && Build.VERSION.SDK_INT >= 24) {
-                manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                    override fun onAvailable(available: Network) {
-                        network = available
-                    }
+        val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java) ?: return
+        network = manager.activeNetwork
+        if (!registered && Build.VERSION.SDK_INT >= 24) {
+            manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(available: Network) {
+                    network = available
+                }
 
-                    override fun onLost(lost: Network) {
-                        if (network == lost) network = null
-                    }
-                })
-                registered = true
-            }
+                override fun onLost(lost: Network) {
+                    if (network == lost) network = null
+                }
+            })
+            registered = true
         }
     }
 }

@@ -72,6 +72,14 @@ class ServiceTest {
         assertTrue(host.waitFor("started"))
         service.serviceStop()
         stopsWith(null)
+        // Destroyed from outside while started: the state ends stopped and a start runs again.
+        start()
+        assertTrue(host.waitFor("started"))
+        host.service!!.destroy()
+        host.service = null
+        stopsWith(null)
+        start()
+        assertTrue(host.waitFor("started"))
     }
 
     @Test

@@ -102,9 +102,9 @@ abstract class CommandSession(
             val commandClient: CommandClient
 
             synchronized(lock) {
-                // stop() cleared job while the loop was waiting, so no new client is created after
-                // it.
-                if (job == null) return
+                // stop() cleared job and cancelled this loop while it was waiting, and a start()
+                // since may have set a new job, so no new client is created after it.
+                if (job == null || !coroutineContext.isActive) return
                 linkGeneration = ++generation
                 val commandClientOptions = CommandClientOptions().apply {
                     addCommand(command)

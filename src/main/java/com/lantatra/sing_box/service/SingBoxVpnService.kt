@@ -175,12 +175,19 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         if (instance === this) {
             instance = null
         }
-        // Teardown runs only when a server exists or the state is not Stopped. The fields are
-        // cleared on the main thread first. The blocking closes run on the companion scope, so
-        // they keep going after this instance is gone.
+        // Teardown runs only when a server exists or the state is not Stopped. The fields and the
+        // state are cleared on the main thread first, so a later start is not taken for a running
+        // one. The blocking closes run on the companion scope, so they keep going after this
+        // instance is gone.
         val server = commandServer
         if (server != null || VpnState.current.state != ServiceStatus.Stopped) {
             commandServer = null
+            val next = synchronized(VpnState.lock) {
+                val current = VpnState.current
+                val updated = current.copy(state = ServiceStatus.Stopped)
+                if (updated == current) null else updated.also { VpnState.current = it }
+            }
+            if (next != null) VpnState.handler.post(StatusRunnable(7, next))
             val fd = tunFd
             tunFd = null
             scope.launch(Dispatchers.IO) {
@@ -312,8 +319,9 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             var server = commandServer
             if (server == null) {
                 server = Libbox.newCommandServer(this, platform)
-                server.start()
+                // Stored before it starts, so a stop or onDestroy meanwhile finds it.
                 commandServer = server
+                server.start()
             }
 
             if (!isStarting) return

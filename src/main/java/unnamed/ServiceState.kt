@@ -45,9 +45,9 @@ object VpnState {
 }
 
 /**
- * Kind 7 hands a posted snapshot to every status listener.
+ * Hands a posted snapshot to every status listener.
  */
-class StatusRunnable(private val kind: Int, private val state: ServiceState) : Runnable {
+class StatusRunnable(private val state: ServiceState) : Runnable {
     override fun run() {
         VpnState.listeners.forEach { it(state) }
     }

@@ -28,9 +28,9 @@ object PluginEvents {
 }
 
 /**
- * Kind 10 sends the event to the "notifications" stream, if listened.
+ * Sends the event to the "notifications" stream, if listened.
  */
-class EventRunnable(private val kind: Int, private val event: Any?) : Runnable {
+class EventRunnable(private val event: Any?) : Runnable {
     override fun run() {
         PluginEvents.sink?.success(event)
     }

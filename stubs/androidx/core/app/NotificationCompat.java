@@ -7,6 +7,8 @@ import android.content.Context;
 
 public final class NotificationCompat {
 
+    public static final String CATEGORY_EVENT = Notification.CATEGORY_EVENT;
+
     private NotificationCompat() {
     }
 

@@ -200,7 +200,7 @@ class SingBoxPlugin : FlutterPlugin,
         if (call.method != "getPlatformVersion" && call.method != "initialize" && !initialized) {
             result.error(
                 "NOT_INITIALIZED",
-                PlatformError("NOT_INITIALIZED", "sing_box: initialize() has not been called").message,
+                "sing_box: initialize() has not been called",
                 null,
             )
             return
@@ -312,7 +312,7 @@ class SingBoxPlugin : FlutterPlugin,
             // only the application context.
             VpnState.listeners.add { SingBoxTileService.requestListening(appContext) }
         }
-        // Set only after every step above succeeds, so a failure in setupLibbox leaves the plugin
+        // Set only after every step above succeeds, so a failure in CoreSetup.ensure leaves the plugin
         // uninitialized and initialize can be retried.
         initialized = true
         return mapOf(
@@ -323,7 +323,7 @@ class SingBoxPlugin : FlutterPlugin,
     }
 
     /**
-     * setupLibbox runs first because checks may come before initialize's setup has finished; any
+     * CoreSetup.ensure runs first because checks may come before initialize's setup has finished; any
      * libbox failure is reported as INVALID_CONFIG.
      */
     suspend fun checkConfig(config: String) {
@@ -418,7 +418,6 @@ class SingBoxPlugin : FlutterPlugin,
             return
         }
         if (VpnState.current.state != ServiceStatus.Stopped) {
-            val context = context
             // With no instance yet, the stop is recorded as pending and the status moves to
             // Stopped right away.
             SingBoxVpnService.pendingStop = true
@@ -485,7 +484,7 @@ class SingBoxPlugin : FlutterPlugin,
     /**
      * Before API 33 posting notifications needs no runtime permission.
      */
-    private fun hasNotificationPermission(): Boolean = Build.VERSION.SDK_INT < 33 ||
+    private fun hasNotificationPermission(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -503,7 +502,7 @@ class SingBoxPlugin : FlutterPlugin,
         val activity = activity ?: run {
             result.error(
                 "NO_ACTIVITY",
-                PlatformError("NO_ACTIVITY", "This operation requires an attached Activity").message,
+                "This operation requires an attached Activity",
                 null,
             )
             return
@@ -533,7 +532,7 @@ class SingBoxPlugin : FlutterPlugin,
         val activity = activity ?: run {
             result.error(
                 "NO_ACTIVITY",
-                PlatformError("NO_ACTIVITY", "This operation requires an attached Activity").message,
+                "This operation requires an attached Activity",
                 null,
             )
             return
@@ -585,7 +584,7 @@ class SingBoxPlugin : FlutterPlugin,
     private fun requestAddQuickSettingsTile(label: String?, result: MethodChannel.Result) {
         val activity = activity
         // requestAddTileService exists only from API 33, and the request needs a visible activity.
-        if (Build.VERSION.SDK_INT < 33 || activity == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity == null) {
             result.success("unsupported")
             return
         }

@@ -96,9 +96,8 @@ class SingBoxTileService : TileService() {
 
     private fun startMainActivity() {
         // From API 34 the PendingIntent variant is used; the Intent variant is deprecated there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             var pendingIntent: PendingIntent? = null
-            val packageManager = packageManager
             val intent = packageManager.getLaunchIntentForPackage(packageName)
             intent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             if (intent != null) {
@@ -113,7 +112,6 @@ class SingBoxTileService : TileService() {
                 startActivityAndCollapse(pendingIntent)
             }
         } else {
-            val packageManager = packageManager
             val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
             launchIntent?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             if (launchIntent != null) {
@@ -140,7 +138,6 @@ class SingBoxTileService : TileService() {
         runCatching {
             val iconName = settings.load().icon
             val resourceId = if (!iconName.isNullOrBlank()) {
-                val resources = resources
                 // The name is tried as a drawable, then as a mipmap. getIdentifier gives 0 when
                 // missing, which falls back to the app icon and then to a system lock icon.
                 arrayOf("drawable", "mipmap").firstNotNullOfOrNull { type ->

@@ -187,7 +187,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                 val updated = current.copy(state = ServiceStatus.Stopped)
                 if (updated == current) null else updated.also { VpnState.current = it }
             }
-            if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+            if (next != null) VpnState.handler.post(StatusRunnable(next))
             val fd = tunFd
             tunFd = null
             scope.launch(Dispatchers.IO) {
@@ -241,7 +241,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     // no StatusRunnable is posted.
                     if (updated == current) null else updated.also { VpnState.current = it }
                 }
-                if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                if (next != null) VpnState.handler.post(StatusRunnable(next))
                 stopSelf()
             }
             return
@@ -278,7 +278,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             val updated = current.copy(state = ServiceStatus.Starting, message = null)
             if (updated == current) null else updated.also { VpnState.current = it }
         }
-        if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+        if (next != null) VpnState.handler.post(StatusRunnable(next))
         // The finally block runs whether doStart returns early, succeeds or throws. Its flag
         // updates switch to Main so they happen on the same thread as requestStart and
         // requestStop.
@@ -346,7 +346,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                         )
                         if (updated == current) null else updated.also { VpnState.current = it }
                     }
-                    if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                    if (next != null) VpnState.handler.post(StatusRunnable(next))
                     settings.prefs.edit().putBoolean("wasRunning", true).apply()
                 }
             }
@@ -361,7 +361,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     val updated = current.copy(state = ServiceStatus.Stopped, message = message)
                     if (updated == current) null else updated.also { VpnState.current = it }
                 }
-                if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                if (next != null) VpnState.handler.post(StatusRunnable(next))
                 stopSelf()
             }
         }
@@ -397,7 +397,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     val updated = current.copy(state = ServiceStatus.Stopping, message = message)
                     if (updated == current) null else updated.also { VpnState.current = it }
                 }
-                if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                if (next != null) VpnState.handler.post(StatusRunnable(next))
                 notification.close()
                 // The server is captured but only closeService is called, so commandServer stays
                 // set and the next doStart reuses it.
@@ -414,7 +414,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                             val updated = current.copy(state = ServiceStatus.Stopped, message = message)
                             if (updated == current) null else updated.also { VpnState.current = it }
                         }
-                        if (stopped != null) VpnState.handler.post(StatusRunnable(7, stopped))
+                        if (stopped != null) VpnState.handler.post(StatusRunnable(stopped))
                         if (!reset && pendingStart) {
                             pendingStart = false
                             requestStart()
@@ -449,7 +449,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                         val updated = current.copy(message = message)
                         if (updated == current) null else updated.also { VpnState.current = it }
                     }
-                    if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                    if (next != null) VpnState.handler.post(StatusRunnable(next))
                 }
                 throw PlatformError("START_FAILED", message)
             }
@@ -459,7 +459,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
                     val updated = current.copy(message = null)
                     if (updated == current) null else updated.also { VpnState.current = it }
                 }
-                if (next != null) VpnState.handler.post(StatusRunnable(7, next))
+                if (next != null) VpnState.handler.post(StatusRunnable(next))
             }
         }
     }
@@ -515,7 +515,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         if (receiverRegistered) return
         val filter = IntentFilter()
         filter.addAction(stopAction(this))
-        filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED")
+        filter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
         // RECEIVER_NOT_EXPORTED means only this app can deliver the stop broadcast; the filter
         // also covers device idle changes.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -582,7 +582,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
      * read.
      */
     internal val isLockdown: Boolean
-        get() = Build.VERSION.SDK_INT >= 29 && isLockdownEnabled
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isLockdownEnabled
 
     /**
      * The field is cleared before closing so onDestroy or openTun will not close the same
@@ -619,7 +619,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
         // On API 29 and later the tunnel is marked unmetered, and it names DefaultNetwork's
         // network as its underlying network when one is known.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
             DefaultNetwork.network?.let { builder.setUnderlyingNetworks(arrayOf(it)) }
         }
@@ -641,7 +641,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
             // Below API 33 there is no exclusion support, so routes come from inet4RouteRange and
             // inet6RouteRange instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addRoutesTiramisu(builder, options, inet4Address.isNotEmpty(), inet6Address.isNotEmpty())
             } else {
                 (options.inet4RouteRange.toPrefixes() + options.inet6RouteRange.toPrefixes()).forEach { prefix ->
@@ -691,7 +691,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         systemProxyAvailable = false
         // setHttpProxy needs API 29, so below it the flag stays false even when the options ask
         // for a proxy.
-        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(
                 ProxyInfo.buildDirectProxy(
                     options.httpProxyServer,
@@ -720,7 +720,6 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     internal fun showCoreNotification(notification: Notification) {
         PluginEvents.handler.post(
             EventRunnable(
-                10,
                 mapOf(
                     "identifier" to notification.identifier,
                     "typeName" to notification.typeName,
@@ -735,7 +734,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // Creating a channel that already exists is allowed and only updates its name. A blank
         // typeName falls back to "sing-box".
         val channelId = "sing_box_core_${notification.typeID}"
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(
                     channelId,
@@ -751,7 +750,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             .setContentText(notification.body)
             .setOnlyAlertOnce(true)
             .setSmallIcon(AppInfo.iconResource(this, config.icon))
-            .setCategory("event")
+            .setCategory(NotificationCompat.CATEGORY_EVENT)
             .setAutoCancel(true)
         val subtitle = notification.subtitle
         if (subtitle != null && !subtitle.isBlank()) {

@@ -1,16 +1,13 @@
 package unnamed;
 
 /**
- * Kind 4 notifies the release listener.
+ * Notifies the release listener.
  */
 public final class SimpleTask implements Runnable {
 
-    public final int kind;
-
     public final ReleaseListener listener;
 
-    public SimpleTask(int kind, ReleaseListener listener) {
-        this.kind = kind;
+    public SimpleTask(ReleaseListener listener) {
         this.listener = listener;
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioTrack;
 import android.media.metrics.LogSessionId;
@@ -10,8 +11,8 @@ import android.net.VpnService;
 import android.os.Handler;
 import android.util.Log;
 
-import com.lantatra.sing_box.plugin.NetworkQualityStreamHandler$handler$1;
-import com.lantatra.sing_box.plugin.StunStreamHandler$handler$1;
+import com.lantatra.sing_box.plugin.NetworkQualityStreamTestHandler;
+import com.lantatra.sing_box.plugin.StunStreamTestHandler;
 import com.lantatra.sing_box.service.BootReceiver;
 import com.lantatra.sing_box.service.SingBoxVpnService;
 
@@ -19,7 +20,6 @@ import io.nekohasekai.libbox.NetworkQualityTest;
 import io.nekohasekai.libbox.STUNTest;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -41,8 +41,6 @@ public final class Task
      */
     public Task(SessionController controller, Payload payload, Completer completer) {
         this.kind = 8;
-        Map<String, String> collections;
-        collections = Collections.emptyMap();
         this.first = controller;
         this.second = payload;
         this.third = completer;
@@ -53,8 +51,6 @@ public final class Task
      */
     public Task(DeviceController controller, Payload payload, Completer completer) {
         this.kind = 7;
-        Map<String, String> collections;
-        collections = Collections.emptyMap();
         this.first = controller;
         this.second = payload;
         this.third = completer;
@@ -63,21 +59,21 @@ public final class Task
     /**
      * The request argument is not kept. Kinds 3 and 4 rebuild one from the source when run.
      */
-    public Task(RequestExecutor executor, Request request, RequestSource source, Object object, int kind) {
+    public Task(RequestExecutor executor, Request request, RequestSource source, Object sink, int kind) {
         this.kind = kind;
         this.first = executor;
         this.second = source;
-        this.third = object;
+        this.third = sink;
     }
 
     /**
      * The caller's kind must match the casts that run applies to these three objects.
      */
-    public Task(Object object, Object object2, Object object3, int kind) {
+    public Task(Object first, Object second, Object third, int kind) {
         this.kind = kind;
-        this.first = object;
-        this.second = object2;
-        this.third = object3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
@@ -124,7 +120,7 @@ public final class Task
                     } else {
                         address = "stun.voipgate.com:3478";
                     }
-                    stunTest.start(address, new StunStreamHandler$handler$1(sink));
+                    stunTest.start(address, new StunStreamTestHandler(sink));
                     result = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
                     // Anything thrown while starting is reported to the sink as an error payload
@@ -198,7 +194,7 @@ public final class Task
                     }
                     networkQualityTest.start(configUrl, serial, duration,
                             http3Flag != null ? http3Flag.booleanValue() : false,
-                            new NetworkQualityStreamHandler$handler$1(sink));
+                            new NetworkQualityStreamTestHandler(sink));
                     result = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
                     result = Registry.failure(e);
@@ -227,9 +223,9 @@ public final class Task
                 }
                 // The current period is resolved only if none is set yet, then the tracker updates
                 // from a player snapshot.
-                if ((PeriodKey) tracker.currentPeriod == null) {
-                    tracker.currentPeriod = QueueTracker.resolveCurrent(playerApi, (ImmutableItems) tracker.queue,
-                            (PeriodKey) tracker.readingPeriod, (TimelinePeriod) tracker.timeline);
+                if (tracker.currentPeriod == null) {
+                    tracker.currentPeriod = QueueTracker.resolveCurrent(playerApi, tracker.queue,
+                            tracker.readingPeriod, tracker.timeline);
                 }
                 tracker.update(((PlayerImpl) playerApi).snapshot());
                 return;
@@ -241,7 +237,7 @@ public final class Task
                 PlayerImpl player = (PlayerImpl) this.second;
                 PlayerIdentity identity = (PlayerIdentity) this.third;
                 PlaybackMetricsListener listener = null;
-                MediaMetricsManager manager = (MediaMetricsManager) context.getSystemService("media_metrics");
+                MediaMetricsManager manager = (MediaMetricsManager) context.getSystemService(Context.MEDIA_METRICS_SERVICE);
                 if (manager != null) {
                     listener = new PlaybackMetricsListener(context, manager.createPlaybackSession());
                 }
@@ -254,8 +250,7 @@ public final class Task
                     // The identity's lock guards its session id holder.
                     synchronized (identity) {
                         SessionIdHolder holder = identity.sessionHolder;
-                        LogSessionId current = (LogSessionId) holder.value;
-                        LogSessionId none = LogSessionId.LOG_SESSION_ID_NONE;
+                        LogSessionId current = holder.value;
                         // The identity must still have no session id. A second assignment for the
                         // same identity fails this check.
                         Checks.checkState(SessionIdCompat.isNone(current));
@@ -273,7 +268,7 @@ public final class Task
                     if (fontConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    FontLoader loader = (FontLoader) fontConfig.loader;
+                    FontLoader loader = fontConfig.loader;
                     // The executor is set under the loader's lock before load starts, so loading
                     // runs on it.
                     synchronized (loader.lock) {
@@ -301,7 +296,6 @@ public final class Task
             case 8: {
                 SessionController controller = (SessionController) this.first;
                 Payload payload = (Payload) this.second;
-                Map<String, String> collections = Collections.emptyMap();
                 Completer completer = (Completer) this.third;
                 // Only RuntimeException is handed to the completer. An Error escapes run and
                 // leaves the completer unset.
@@ -316,7 +310,6 @@ public final class Task
             case 7: {
                 DeviceController controller = (DeviceController) this.first;
                 Payload payload = (Payload) this.second;
-                Map<String, String> collections = Collections.emptyMap();
                 Completer completer = (Completer) this.third;
                 // Same completion rule as kind 8.
                 try {
@@ -395,19 +388,17 @@ public final class Task
                 Context context = (Context) this.first;
                 String action = (String) this.second;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.third;
-                int flags = BootReceiver.flags;
                 try {
                     SharedPreferences preferences = context.getApplicationContext()
-                            .getSharedPreferences("sing_box_service", 0);
+                            .getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
                     boolean shouldStart = false;
-                    if (Equality.areEqual(action, "android.intent.action.BOOT_COMPLETED")) {
+                    if (Equality.areEqual(action, Intent.ACTION_BOOT_COMPLETED)) {
                         shouldStart = preferences.getBoolean("startOnBoot", false);
                     } else if (preferences.getBoolean("startOnBoot", false)
                             && preferences.getBoolean("wasRunning", false)) {
                         shouldStart = true;
                     }
                     if (shouldStart) {
-                        Handler handler = VpnState.handler;
                         if (VpnState.current.state == ServiceStatus.Stopped) {
                             if (ConfigStore.loadLastConfig(context) == null) {
                                 Log.i("sing_box", "boot start skipped: no last config");
@@ -416,8 +407,7 @@ public final class Task
                             } else {
                                 Object result;
                                 try {
-                                    SingBoxVpnService.Companion.getClass();
-                                    SingBoxVpnService.Companion.start(context);
+                                    SingBoxVpnService.start(context);
                                     result = Result.constructor_impl(Unit.INSTANCE);
                                 } catch (Throwable e) {
                                     result = Result.constructor_impl(new Result.Failure(e));
@@ -449,7 +439,7 @@ public final class Task
                     // The listener is notified on the handler's thread only while that thread is
                     // alive.
                     if (handler.getLooper().getThread().isAlive()) {
-                        handler.post(new SimpleTask(4, listener));
+                        handler.post(new SimpleTask(listener));
                     }
                     // The last pending release shuts the shared executor down and clears the
                     // static reference, all under the release lock.

@@ -8,9 +8,9 @@ import unnamed.QualityTestSink;
 /**
  * The network quality test's result handler, forwarding to the stream's sink.
  */
-public final class NetworkQualityStreamHandler$handler$1 implements NetworkQualityTestHandler {
+public final class NetworkQualityStreamTestHandler implements NetworkQualityTestHandler {
 
-    public NetworkQualityStreamHandler$handler$1(QualityTestSink sink) {
+    public NetworkQualityStreamTestHandler(QualityTestSink sink) {
         this.sink = sink;
     }
 

@@ -8,9 +8,9 @@ import unnamed.StunTestSink;
 /**
  * The STUN test's result handler, forwarding to the stream's sink.
  */
-public final class StunStreamHandler$handler$1 implements STUNTestHandler {
+public final class StunStreamTestHandler implements STUNTestHandler {
 
-    public StunStreamHandler$handler$1(StunTestSink sink) {
+    public StunStreamTestHandler(StunTestSink sink) {
         this.sink = sink;
     }
 

@@ -14,8 +14,4 @@ class BootReceiver : BroadcastReceiver() {
         val pending = goAsync()
         Thread(Task(context, intent.action, this, pending), "sing-box-boot").start()
     }
-
-    companion object {
-        const val flags = 0
-    }
 }

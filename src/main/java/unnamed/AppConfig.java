@@ -5,8 +5,6 @@ package unnamed;
  */
 public final class AppConfig {
 
-    public static final AppConfig DEFAULT = new AppConfig(null, null, null);
-
     public final String primary;
 
     public final String secondary;

@@ -20,7 +20,6 @@ public abstract class AppMetadataReader {
             Logger.error(nameNotFoundException);
             return null;
         }
-        Object defaultConfig = AppConfig.DEFAULT;
         String primary = read(
                 ai.metaData,
                 MetadataKeys.PRIMARY.key,

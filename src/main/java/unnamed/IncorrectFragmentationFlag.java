@@ -6,6 +6,7 @@ import android.os.Looper;
 import androidx.camera.core.internal.compat.quirk.SurfaceOrderQuirk;
 
 import java.nio.ByteBuffer;
+import java.util.Objects;
 
 /**
  * Holds a single boolean flag; {@code kind} tells which constructor built it.
@@ -56,25 +57,25 @@ public final class IncorrectFragmentationFlag implements ChunkParser {
     public IncorrectFragmentationFlag(ReaderInput readerInput, SampleHeader sampleHeader) throws ParseException {
         this.kind = 1;
         int type = sampleHeader.type;
-        ByteBuffer parsableByteArray = sampleHeader.data;
+        ByteBuffer sampleData = sampleHeader.data;
         Checks.checkArgument(type == 6 || type == 3);
-        byte[] header = new byte[Math.min(4, parsableByteArray.remaining())];
+        byte[] header = new byte[Math.min(4, sampleData.remaining())];
         // The read-only view has its own position, so reading the header leaves the sample
         // buffer's position unchanged.
-        parsableByteArray.asReadOnlyBuffer().get(header);
-        BitReader parsableBitArray = new BitReader(header, header.length);
+        sampleData.asReadOnlyBuffer().get(header);
+        BitReader bitReader = new BitReader(header, header.length);
         // This fails with NullPointerException when readerInput is null.
-        readerInput.getClass();
-        if (parsableBitArray.readBit()) {
+        Objects.requireNonNull(readerInput);
+        if (bitReader.readBit()) {
             this.fragmented = false;
             return;
         }
-        int mode = parsableBitArray.readBits(2);
-        if (parsableBitArray.readBit()) {
+        int mode = bitReader.readBits(2);
+        if (bitReader.readBit()) {
             if (mode != 3 && mode != 0) {
-                parsableBitArray.readBit();
+                bitReader.readBit();
             }
-            parsableBitArray.byteAlign();
+            bitReader.byteAlign();
             throw new ParseException();
         }
         this.fragmented = true;

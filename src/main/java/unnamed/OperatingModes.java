@@ -7,9 +7,9 @@ public abstract class OperatingModes {
      */
     public static String format(int mode) {
         // format(5) returns OperatingMode(mode=5). 320 is only the initial capacity.
-        StringBuilder modeTypeName = new StringBuilder(320);
-        modeTypeName.append("OperatingMode(mode=").append(mode).append(')');
-        return modeTypeName.toString();
+        StringBuilder builder = new StringBuilder(320);
+        builder.append("OperatingMode(mode=").append(mode).append(')');
+        return builder.toString();
     }
 
 }

@@ -32,7 +32,7 @@ public final class ThrowingEncoder
     }
 
     @Override
-    public final void encode(Object object, Object object2) {
-        throw EncodingErrors.unsupported(object);
+    public final void encode(Object value, Object target) {
+        throw EncodingErrors.unsupported(value);
     }
 }
